@@ -34,23 +34,11 @@ import com.qk.plugin.photopicker.utils.ImageUtil;
 @SuppressLint("SetJavaScriptEnabled")
 public abstract class BaseActivity extends FragmentActivity {
     private WebView webView;
-    private boolean connectDebug = false;
     private boolean pageLoaded = false;
-    private String baseUrl = "https://chat.service.example/im/android";
-	
-	protected String channelCode;
-	private String deviceId = "deviceId";
-	private String deviceName;
-	private String deviceOs;
-	private String platform = "android";
-	protected String productCode;
-	protected String sessionId;
-	protected CustomServiceInfo userInfo ;
+	private static String platform = "android";
 
 	private BaseActivity.NetworkReceiver networkReceiver = null;
 
-    private StringBuilder urlBuilder ;
-    
     @Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -61,19 +49,34 @@ public abstract class BaseActivity extends FragmentActivity {
 	
 	private void initData() {
 		webView = getWebView();
-        urlBuilder = new StringBuilder();	//用来拼接请求的 Url
-        baseUrl = baseUrl + getUrlPath();
+        
+        // 当网络状态变化时(断网重连)，尝试再检查一下网络是否畅通、是否能加载页面
+        if (networkReceiver == null) {
+            networkReceiver = new NetworkReceiver();
+        }
+        IntentFilter filter = new IntentFilter();
+        filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
+        registerReceiver(networkReceiver, filter);
+	}
+
+	/**
+	 * 带签名的页面 Url（QKService 的聊天页面用空路径）
+	 * @param urlPath 追加到基础 Url 后的路径
+	 */
+	public static String getChatUrl(Context context, String urlPath) {
+        StringBuilder urlBuilder = new StringBuilder();	//用来拼接请求的 Url
+        String baseUrl = "https://chat.service.example/im/android" + urlPath;
 
 		//获取用户信息
-		userInfo = CustomServiceInfo.getInstance(this);
+		CustomServiceInfo userInfo = CustomServiceInfo.getInstance(context);
 
-		channelCode = SessionUtil.getChannelCode();
-		productCode = SessionUtil.formatProductCode(userInfo.getProductCode());
+		String channelCode = SessionUtil.getChannelCode();
+		String productCode = SessionUtil.formatProductCode(userInfo.getProductCode());
 
 		//-------------------------------------------
 		try {
 			//如果 AndroidManifest 中配置了 productCode，则加载本地的 productCode
-			ApplicationInfo appInfo = getPackageManager().getApplicationInfo(getPackageName(), PackageManager.GET_META_DATA);
+			ApplicationInfo appInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
 			if(appInfo != null && appInfo.metaData != null){
 				String pc = appInfo.metaData.getString("com.qk.plugin.customservice.productCode");
 
@@ -88,33 +91,16 @@ public abstract class BaseActivity extends FragmentActivity {
 		}
 		//-------------------------------------------
 
-		sessionId = SessionUtil.getSessionId();
-        deviceName = CommonUtil.getDeviceName();
-        deviceOs = CommonUtil.getDeviceOs();
+		String sessionId = SessionUtil.getSessionId();
+        String deviceName = CommonUtil.getDeviceName();
+        String deviceOs = CommonUtil.getDeviceOs();
         
         // 设备唯一 ID
-        deviceId = PluginConfig.getInstance(this).getDeviceId();
-        
-        // 当网络状态变化时(断网重连)，尝试再检查一下网络是否畅通、是否能加载页面
-        if (networkReceiver == null) {
-            networkReceiver = new NetworkReceiver();
-        }
-        IntentFilter filter = new IntentFilter();
-        filter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-        registerReceiver(networkReceiver, filter);
-
+        String deviceId = PluginConfig.getInstance(context).getDeviceId();
 
 		//console 是否输出连接调试
-		connectDebug = CustomServiceManager.getInstance().isConnectDebug();
-	}
-	
-	/**
-	 * 加载ChatUi中的 Url
-	 */
-	private void loadChatPage() {
-	    if (!CommonUtil.isNetworkAvailable(this)) {
-	        CommonUtil.showToast(this, getString(ResUtil.getStringId(this, "qk_cs_network_unavailable")));
-	    } else {
+		boolean connectDebug = CustomServiceManager.getInstance().isConnectDebug();
+
 	        //sign = md5(参数串 + "&" + 签名密钥)
 			String iconUrl = ImageUtil.toBase64(userInfo.getIconUrl());
 	        urlBuilder.append(baseUrl.replace("/android", "/"))
@@ -123,7 +109,7 @@ public abstract class BaseActivity extends FragmentActivity {
 				.append("&deviceId=" + deviceId)						//设备唯一 ID
 	        	.append("&deviceName=" + deviceName)
 	        	.append("&deviceOs=" + deviceOs)
-				.append("&lang=" + CommonUtil.getLanguage(this))  		//语言
+				.append("&lang=" + CommonUtil.getLanguage(context))  		//语言
 				.append("&platform=" + platform)
 				.append("&productCode=" + productCode)
 	        	.append("&pushType=" + 2)      		    				//推送类型
@@ -146,18 +132,22 @@ public abstract class BaseActivity extends FragmentActivity {
 
 			Log.e("tag", "iconUrl orgin===" + userInfo.getIconUrl());
 			Log.e("tag", "iconUrl base64===" + iconUrl);
-
-
-
-
+	        Log.d("qk.cs.baseAct", loadUrl);
+	        return loadUrl;
+	}
+	
+	/**
+	 * 加载ChatUi中的 Url
+	 */
+	private void loadChatPage() {
+	    if (!CommonUtil.isNetworkAvailable(this)) {
+	        CommonUtil.showToast(this, getString(ResUtil.getStringId(this, "qk_cs_network_unavailable")));
+	    } else {
 	        webView.getSettings().setJavaScriptEnabled(true);		//这个 webView 允许执行 js 代码
 	        webView.getSettings().setLoadsImagesAutomatically(true);	//webView 加载后显示图片
 
-	        Log.d("qk.cs.baseAct", loadUrl);
-
-
 			//使用 WebView 加载这个 Url
-	        webView.loadUrl(loadUrl);
+	        webView.loadUrl(getChatUrl(this, getUrlPath()));
 	        pageLoaded = true;
 	    }
 	}

@@ -34,7 +34,6 @@ import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
 import androidx.viewpager.widget.ViewPager;
 
-import com.b.a.t;
 import com.qk.plugin.customservice.CustomServiceInfo;
 import com.qk.plugin.customservice.a.CommonUtil;
 import com.qk.plugin.customservice.a.ResUtil;
@@ -44,6 +43,7 @@ import com.qk.plugin.customservice.customview.EmotionPanelHelper;
 import com.qk.plugin.customservice.customview.ScrollWebView;
 import com.qk.plugin.customservice.service.QKService;
 import com.qk.plugin.photopicker.view.PhotoPickerActivity;
+import com.squareup.picasso.Picasso;
 
 import org.json.JSONObject;
 
@@ -545,10 +545,10 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
-						t.a(ChatActivity.this)
-								.a(url)
-								.a(ResUtil.getDrawableId(ChatActivity.this, "qk_cs_default_pic"))
-								.a(photoView);
+						Picasso.with(ChatActivity.this)
+								.load(url)
+								.placeholder(ResUtil.getDrawableId(ChatActivity.this, "qk_cs_default_pic"))
+								.into(photoView);
 						CommonUtil.showPhotoDialog(ChatActivity.this, photoView);
 					}
 				});
