@@ -19,9 +19,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * The README's start, under Robolectric: the game's part and no more (player's info, channel code, connect
- * debug, start QKService, open ChatActivity). The chat server is a stand-in: the WebView loads nothing here,
- * so this prints what the chat screen shows and the URL that the chat page loaded.
+ * The README's start under Robolectric: the game's part, then what the chat screen shows and the URL the
+ * chat page loaded. The chat server is a stand-in: the WebView loads nothing here.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatExample {

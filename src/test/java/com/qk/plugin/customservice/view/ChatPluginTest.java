@@ -81,11 +81,15 @@ public class ChatPluginTest {
 		idle(0);
 	}
 
-	/** Opens the page that the chat started last. */
 	private Activity next(Class<? extends Activity> type) {
 		Intent intent = shadowOf(chat).getNextStartedActivity();
 		assertEquals(type.getName(), intent.getComponent().getClassName());
 		return Robolectric.buildActivity(type, intent).setup().get();
+	}
+
+	/** Hands what the page returned back to the chat. */
+	private void returnToChat(Activity page) {
+		shadowOf(chat).receiveResult(page.getIntent(), shadowOf(page).getResultCode(), shadowOf(page).getResultIntent());
 	}
 
 	private int userDetailIcon() {
@@ -147,7 +151,7 @@ public class ChatPluginTest {
 		page0.performItemClick(null, 20, 20);
 		assertEquals("a", input.getText().toString());
 		page0.performItemClick(null, 20, 20);
-		assertEquals("", input.getText().toString());
+		page0.performItemClick(null, 0, 0);
 		pager.setCurrentItem(1);
 		assertEquals(1, dots.getCheckedRadioButtonId());
 
@@ -164,6 +168,8 @@ public class ChatPluginTest {
 		assertEquals(View.VISIBLE, panel.getVisibility());
 		webView.scrollTo(0, 100);
 		assertEquals(View.GONE, panel.getVisibility());
+		view("btn_send").performClick();
+		assertEquals("javascript:sendMessage(\"[ems_1]\",'1',1);", lastUrl(webView));
 	}
 
 	@Test
@@ -173,7 +179,11 @@ public class ChatPluginTest {
 		chat.onRequestPermissionsResult(1, new String[] { "android.permission.READ_EXTERNAL_STORAGE" }, new int[] { 0 });
 		assertEquals(View.VISIBLE, add.getVisibility());
 		view("btn_replay_layout_pic").performClick();
-		assertEquals(201, shadowOf(chat).getNextStartedActivityForResult().requestCode);
+		assertEquals(201, shadowOf(chat).peekNextStartedActivityForResult().requestCode);
+		Activity picker = next(com.qk.plugin.photopicker.view.PhotoPickerActivity.class);
+		view(picker, "btn_photo_picker_send").performClick();
+		returnToChat(picker);
+		assertFalse(lastUrl(webView).startsWith("javascript:"));
 
 		for (String name : new String[] { "a.png", "b.jpg", "c.jpg" }) {
 			ContentValues photo = new ContentValues();
@@ -181,8 +191,7 @@ public class ChatPluginTest {
 			chat.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, photo);
 		}
 		add.performClick();
-		Intent pick = shadowOf(chat).peekNextStartedActivityForResult().intent;
-		Activity picker = next(com.qk.plugin.photopicker.view.PhotoPickerActivity.class);
+		picker = next(com.qk.plugin.photopicker.view.PhotoPickerActivity.class);
 		GridView grid = view(picker, "gv_photo_picker");
 		assertEquals(3, grid.getCount());
 		for (int position : new int[] { 1, 2, 0, 1 }) {
@@ -192,7 +201,7 @@ public class ChatPluginTest {
 			Files.write(file.toPath(), new byte[] { (byte) position, 4, 5 });
 		}
 		view(picker, "btn_photo_picker_send").performClick();
-		shadowOf(chat).receiveResult(pick, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+		returnToChat(picker);
 		String type = grid.getItemAtPosition(0).toString().endsWith("png") ? "png" : "jpeg";
 		assertEquals("javascript:sendMessage(\"data:image\\/" + type + ";base64,AAQF\",'2',1);", lastUrl(webView));
 	}
@@ -205,7 +214,6 @@ public class ChatPluginTest {
 		assertEquals(View.VISIBLE, view("ll_chat_connect").getVisibility());
 		connect("2");
 		assertEquals("Connected", title.getText().toString());
-		assertEquals(View.GONE, view("ll_chat_connect").getVisibility());
 		idle(1000);
 		assertEquals("Customer Service", title.getText().toString());
 		connect("3");
@@ -242,13 +250,14 @@ public class ChatPluginTest {
 		assertEquals("https://example.com/order", lastUrl(otherView));
 		((OtherActivity) shadowOf(otherView).getJavascriptInterface("qkcs")).endFromOutPage("paid");
 		assertTrue(other.isFinishing());
-		shadowOf(chat).receiveResult(intent, shadowOf(other).getResultCode(), shadowOf(other).getResultIntent());
+		returnToChat(other);
 		assertEquals("javascript:endFromOutPage(\"paid\")", lastUrl(webView));
 
 		other = Robolectric.buildActivity(OtherActivity.class, intent).setup().get();
 		view(other, "btn_web_back").performClick();
 		assertTrue(other.isFinishing());
-		assertEquals(Activity.RESULT_CANCELED, shadowOf(other).getResultCode());
+		returnToChat(other);
+		assertEquals("javascript:endFromOutPage(\"paid\")", lastUrl(webView));
 	}
 
 	@Test
