@@ -61,7 +61,7 @@ public class EmotionPagerAdapter extends FragmentPagerAdapter {
 				@Override
 				public View getView(int position, View convertView, ViewGroup parent) {
 					ImageView image = new ImageView(context);
-					image.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, 80));
+					image.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, 50));
 					image.setImageResource(ResUtil.getDrawableId(context, "ems_" + getItem(position)));
 					return image;
 				}
