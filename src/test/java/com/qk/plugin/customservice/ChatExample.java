@@ -32,7 +32,7 @@ public class ChatExample {
 		info.setUid("10001");
 		info.setUsername("player");
 		info.setRoleId("r1");
-		info.setRoleName("Knight");
+		info.setRoleName("Sir K&K");
 		info.setRoleServer("s1");
 		info.setRoleParty("Guild");
 		info.setRoleBalance("50");

@@ -7,6 +7,8 @@ import android.os.IBinder;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.qk.plugin.customservice.customview.ScrollWebView;
 import com.qk.plugin.customservice.view.BaseActivity;
 
@@ -42,7 +44,7 @@ public class QKService extends Service {
 	}
 
 	private void send(String action, String name, String value) {
-		sendBroadcast(new Intent(action).putExtra(name, value));
+		LocalBroadcastManager.getInstance(this).sendBroadcast(new Intent(action).putExtra(name, value));
 	}
 
 	public class JsBridge {
@@ -69,7 +71,7 @@ public class QKService extends Service {
 
 		@JavascriptInterface
 		public void showClickHot() {
-			sendBroadcast(new Intent("QK_CS_JS_SHOW_CLICK_HOT"));
+			LocalBroadcastManager.getInstance(QKService.this).sendBroadcast(new Intent("QK_CS_JS_SHOW_CLICK_HOT"));
 		}
 	}
 }

@@ -8,6 +8,7 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.util.Log;
@@ -107,7 +108,7 @@ public abstract class BaseActivity extends FragmentActivity {
 	        	.append("?").append("channelCode=" + channelCode)
 	        	.append(connectDebug ? "&connectDebug=1" : "")			//连接Debug
 				.append("&deviceId=" + deviceId)						//设备唯一 ID
-	        	.append("&deviceName=" + deviceName)
+	        	.append("&deviceName=" + Uri.encode(deviceName))
 	        	.append("&deviceOs=" + deviceOs)
 				.append("&lang=" + CommonUtil.getLanguage(context))  		//语言
 				.append("&platform=" + platform)
@@ -117,12 +118,12 @@ public abstract class BaseActivity extends FragmentActivity {
 				.append("&uid=" + userInfo.getUid())					//uid
 				.append("&userRoleBalance=" + userInfo.getRoleBalance())	//角色余额
 				.append("&userRoleId=" + userInfo.getRoleId())			//roleId
-				.append("&userRoleName=" + userInfo.getRoleName())		//roleName
-				.append("&userRoleParty=" + userInfo.getRoleParty())	//角色拥有Party
-				.append("&userRoleServer=" + userInfo.getRoleServer())	//角色所在Server
+				.append("&userRoleName=" + Uri.encode(userInfo.getRoleName()))		//roleName
+				.append("&userRoleParty=" + Uri.encode(userInfo.getRoleParty()))	//角色拥有Party
+				.append("&userRoleServer=" + Uri.encode(userInfo.getRoleServer()))	//角色所在Server
 				.append("&userVipLevel=" + userInfo.getVipLevel())		//用户的 VIP 等级
-				.append("&username=" + userInfo.getUsername())			//username
-				.append("&iconUrl=" + iconUrl);							//头像
+				.append("&username=" + Uri.encode(userInfo.getUsername()))			//username
+				.append("&iconUrl=" + Uri.encode(iconUrl));							//头像
 
 
 

@@ -32,6 +32,7 @@ import android.widget.TextView;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.FragmentActivity;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.viewpager.widget.ViewPager;
 
 import com.qk.plugin.customservice.CustomServiceInfo;
@@ -172,7 +173,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
 		filter.addAction("QK_CS_JS_OPEN_IMAGE");
 		filter.addAction("QK_CS_JS_OPEN_URL");
 		filter.addAction("QK_CS_JS_SHOW_CLICK_HOT");
-		registerReceiver(jsReceiver, filter);
+		LocalBroadcastManager.getInstance(this).registerReceiver(jsReceiver, filter);
 	}
 	
 	/**
@@ -181,7 +182,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
 	private void unregisterJsReceiver() {
 		try {
 			if (jsReceiver != null) {
-				unregisterReceiver(jsReceiver);
+				LocalBroadcastManager.getInstance(this).unregisterReceiver(jsReceiver);
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -585,6 +586,11 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
 		super.onDestroy();
 		chatActive = false;
 		unregisterJsReceiver();
+		if (webView.getParent() == webContainer) {
+			webView.setOnScrollChangeListener((ScrollWebView.OnScrollChangeListener) null);
+			webView.setWebViewClient(null);
+			webContainer.removeView(webView);
+		}
 	}
 	
 	/**

@@ -235,6 +235,9 @@ public class ChatPluginTest {
 		page.openUrl("https://example.com/faq");
 		idle(0);
 		assertEquals("https://example.com/faq", lastUrl(view(next(OtherActivity.class), "wb_web")));
+		chat.sendBroadcast(new Intent("QK_CS_JS_CLOSE_WINDOW"));
+		idle(0);
+		assertFalse(chat.isFinishing());
 		page.closeWindow("bye");
 		idle(0);
 		assertTrue(chat.isFinishing());
@@ -267,7 +270,7 @@ public class ChatPluginTest {
 		String url = lastUrl(view(next(UserDetailActivity.class), "wb_web"));
 		assertTrue(url, url.startsWith("https://chat.service.example/im/userDetail?channelCode=demo&connectDebug=1&"));
 		assertTrue(url, url.contains("&productCode=P100&pushType=2&") && url.contains("&uid=10001&"));
-		assertTrue(url, url.contains("&iconUrl=aHR0cHM6Ly9leGFtcGxlLmNvbS9pY29uLnBuZw==&"));
+		assertTrue(url, url.contains("&userRoleName=Sir%20K%26K&") && url.contains("&iconUrl=aHR0cHM6Ly9leGFtcGxlLmNvbS9pY29uLnBuZw%3D%3D&"));
 		String query = url.substring(url.indexOf('?') + 1, url.indexOf("&sign="));
 		byte[] md5 = MessageDigest.getInstance("MD5").digest((query + "&YOUR_SIGN_KEY").getBytes("UTF-8"));
 		assertTrue(url, url.endsWith("&sign=" + String.format("%032x", new BigInteger(1, md5))));
