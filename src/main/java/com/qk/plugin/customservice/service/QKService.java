@@ -5,7 +5,6 @@ import android.app.Service;
 import android.content.Intent;
 import android.os.IBinder;
 import android.webkit.JavascriptInterface;
-import android.webkit.WebView;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
@@ -19,7 +18,7 @@ public class QKService extends Service {
 	private static ScrollWebView webView;
 	private static int connectState = 3;	// 1正在连接, 2连接成功, 3连接失败
 
-	public static WebView getWebView() {
+	public static ScrollWebView getWebView() {
 		return webView;
 	}
 

@@ -109,7 +109,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
 		userInfo = CustomServiceInfo.getInstance(this);
 		
 		// 从Service得到SDK中的WebView
-		webView = (ScrollWebView) QKService.getWebView();
+		webView = QKService.getWebView();
 		
 		initViews();
 		
@@ -203,16 +203,16 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
 	 * 初始化布局组件（Activity本身的）
 	 */
 	private void initViews() {
-		titleLayout = (RelativeLayout) findViewById(ResUtil.getViewId(this, "rl_chat_title"));
-		emotionLayout = (FrameLayout) findViewById(ResUtil.getViewId(this, "emotion_layout"));
+		titleLayout = findViewById(ResUtil.getViewId(this, "rl_chat_title"));
+		emotionLayout = findViewById(ResUtil.getViewId(this, "emotion_layout"));
 		webView.setOnScrollChangeListener(this);
 		
 		// 初始化输入框、表情按钮、发送按钮
-		inputText = (EditText) findViewById(ResUtil.getViewId(this, "edit_text"));
+		inputText = findViewById(ResUtil.getViewId(this, "edit_text"));
 		inputText.addTextChangedListener(new SendButtonWatcher());
-		emotionButton = (ImageView) findViewById(ResUtil.getViewId(this, "img_reply_layout_emotion"));
+		emotionButton = findViewById(ResUtil.getViewId(this, "img_reply_layout_emotion"));
 
-		addButton = (ImageView) findViewById(ResUtil.getViewId(this, "img_reply_layout_add"));
+		addButton = findViewById(ResUtil.getViewId(this, "img_reply_layout_add"));
 		
 		//6.0   android 动态权限  未添加过返回 -1 ，添加过返回 0
 		try {
@@ -227,7 +227,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
 
 		addButton.setOnClickListener(this);
 		
-		sendButton = (Button) findViewById(ResUtil.getViewId(this, "btn_send"));
+		sendButton = findViewById(ResUtil.getViewId(this, "btn_send"));
 		sendButton.setOnClickListener(this);
 		
 		// 设置表情键盘面板
@@ -245,13 +245,13 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
 		bindPicButton();
 		
 		// 初始化标题、用户详情按钮、返回按钮、WebView的布局参数
-		titleView = (TextView) findViewById(ResUtil.getViewId(this, "txt_chat_title"));
-		connectLayout = (LinearLayout) findViewById(ResUtil.getViewId(this, "ll_chat_connect"));
-		userDetailButton = (Button) findViewById(ResUtil.getViewId(this, "btn_chat_user_detail"));
+		titleView = findViewById(ResUtil.getViewId(this, "txt_chat_title"));
+		connectLayout = findViewById(ResUtil.getViewId(this, "ll_chat_connect"));
+		userDetailButton = findViewById(ResUtil.getViewId(this, "btn_chat_user_detail"));
 		userDetailButton.setOnClickListener(this);
-		backButton = (Button) findViewById(ResUtil.getViewId(this, "btn_chat_back"));
+		backButton = findViewById(ResUtil.getViewId(this, "btn_chat_back"));
 		backButton.setOnClickListener(this);
-		webContainer = (LinearLayout) findViewById(ResUtil.getViewId(this, "rl_wb_chat"));
+		webContainer = findViewById(ResUtil.getViewId(this, "rl_wb_chat"));
 		LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
 		if (webView.getParent() != null) {
 			((LinearLayout) webView.getParent()).removeView(webView);
@@ -270,11 +270,11 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
 				emotionCount / 20 : (emotionCount / 20 + 1);
 		
 		EmotionPagerAdapter emotionPagerAdapter = new EmotionPagerAdapter(this.getSupportFragmentManager(), pageCount);
-		ViewPager emotionPager = (ViewPager) findViewById(ResUtil.getViewId(this, "pager"));
+		ViewPager emotionPager = findViewById(ResUtil.getViewId(this, "pager"));
 		emotionPager.setAdapter(emotionPagerAdapter);
 		emotionPager.setCurrentItem(0);
 		// 绑定表情输入框
-		EmotionManager.getInstance().bindEditText((EditText) findViewById(ResUtil.getViewId(this, "edit_text")));
+		EmotionManager.getInstance().bindEditText(findViewById(ResUtil.getViewId(this, "edit_text")));
 		// 初始化表情页面的点指示器
 		initTips(pageCount, emotionPager);
 	}
@@ -283,7 +283,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
 	 * 绑定聊天回复布局的【图片】按钮
 	 */
 	private void bindPicButton() {
-		Button picButton = (Button) findViewById(ResUtil.getViewId(this, "btn_replay_layout_pic"));
+		Button picButton = findViewById(ResUtil.getViewId(this, "btn_replay_layout_pic"));
 		picButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -296,7 +296,7 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
 	 * 初始化点指示器
 	 */
 	private void initTips(int pageCount, final ViewPager emotionPager) {
-		tipGroup = (RadioGroup) findViewById(ResUtil.getViewId(this, "rg_reply_layout"));
+		tipGroup = findViewById(ResUtil.getViewId(this, "rg_reply_layout"));
 		
 		for (int i = 0; i < pageCount; i++) {
 		    // 新建小圆点

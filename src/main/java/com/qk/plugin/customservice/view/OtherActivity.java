@@ -25,7 +25,7 @@ public class OtherActivity extends Activity {
 				finish();
 			}
 		});
-		WebView webView = (WebView) findViewById(ResUtil.getViewId(this, "wb_web"));
+		WebView webView = findViewById(ResUtil.getViewId(this, "wb_web"));
 		webView.getSettings().setJavaScriptEnabled(true);
 		webView.addJavascriptInterface(this, "qkcs");
 		webView.loadUrl(getIntent().getStringExtra("load_url"));

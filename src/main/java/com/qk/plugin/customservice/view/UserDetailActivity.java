@@ -14,7 +14,7 @@ public class UserDetailActivity extends BaseActivity {
 	@Override
 	protected View getLayoutView() {
 		View layout = getLayoutInflater().inflate(ResUtil.getLayoutId(this, "qk_cs_activity_web"), null);
-		webView = (WebView) layout.findViewById(ResUtil.getViewId(this, "wb_web"));
+		webView = layout.findViewById(ResUtil.getViewId(this, "wb_web"));
 		layout.findViewById(ResUtil.getViewId(this, "btn_web_back")).setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {

@@ -53,7 +53,7 @@ public class PhotoPickerActivity extends Activity {
 				return image;
 			}
 		};
-		GridView grid = (GridView) findViewById(ResUtil.getViewId(this, "gv_photo_picker"));
+		GridView grid = findViewById(ResUtil.getViewId(this, "gv_photo_picker"));
 		grid.setAdapter(adapter);
 		grid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override
