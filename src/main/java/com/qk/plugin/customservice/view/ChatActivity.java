@@ -216,8 +216,8 @@ public class ChatActivity extends FragmentActivity implements View.OnClickListen
 		
 		//6.0   android 动态权限  未添加过返回 -1 ，添加过返回 0
 		try {
-			boolean  has = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != 0;
-			if(has){
+			boolean denied = ContextCompat.checkSelfPermission(this, Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED;
+			if(denied){
 				addButton.setVisibility(View.GONE);
 				ActivityCompat.requestPermissions(this,new String[]{Manifest.permission.READ_EXTERNAL_STORAGE}, 1);
 			}
