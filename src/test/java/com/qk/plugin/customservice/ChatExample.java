@@ -20,7 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 
 /**
  * The README's start under Robolectric: the game's part, then what the chat screen shows and the URL the
- * chat page loaded. The chat server is a stand-in: the WebView loads nothing here.
+ * chat page loaded. The chat server is not rebuilt: the WebView loads nothing here.
  */
 @RunWith(RobolectricTestRunner.class)
 public class ChatExample {

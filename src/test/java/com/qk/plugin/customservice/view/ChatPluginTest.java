@@ -46,7 +46,7 @@ import java.time.Duration;
 
 import uk.co.senab.photoview.PhotoView;
 
-/** Each job from the README's start (ChatExample.start); the test plays the chat page through QKService's bridge. */
+/** Each task of the plug-in from the README's start (ChatExample.start); the test plays the chat page through QKService's bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class ChatPluginTest {
 	private ChatActivity chat;
